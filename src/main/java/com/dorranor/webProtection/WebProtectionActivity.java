@@ -102,7 +102,7 @@ public class WebProtectionActivity extends BaseAppCompactActivity {
 
     private void getWebsiteData() {
         showProgressDialog();
-        JsonObjectRequest getWebsiteListingReq = new JsonObjectRequest(Request.Method.GET, GetWebsiteListUrl,
+        JsonObjectRequest getWebsiteListingReq = new JsonObjectRequest(Request.Method.GET, GetWebsiteListUrl, null,
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {

@@ -98,7 +98,7 @@ public class ChangePasswordActivity extends BaseAppCompactActivity {
                 if(isPasswordValid && isCPasswordValid && mIsMatching) {
 
                     try {
-                        jsonObject.put("id",userSessionManager.getUserId());
+                        jsonObject.put("id", getIntent().hasExtra("User_Id") ? getIntent().getStringExtra("User_Id") : userSessionManager.getUserId());
                         jsonObject.put("password", mEditChangeConfirmPassword.getText().toString());
 
                     } catch (

@@ -262,7 +262,7 @@ public class DashboardActivity extends BaseAppCompactActivity {
 
                   // Create and show the dialog.
                   FreePackageDialog freePackageDialog = new FreePackageDialog();
-                  freePackageDialog.show(fragmentTransaction, "success_dialog");
+                  freePackageDialog.show(fragmentTransaction, "free_package");
               }
 
           }
@@ -342,7 +342,7 @@ public class DashboardActivity extends BaseAppCompactActivity {
 
     private void getAdvertiseData()
     {
-         JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.POST, GetAdvertisementUrl, new Response.Listener<JSONObject>() {
+         JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.POST, GetAdvertisementUrl, null, new Response.Listener<JSONObject>() {
              @Override
              public void onResponse(JSONObject response) {
 

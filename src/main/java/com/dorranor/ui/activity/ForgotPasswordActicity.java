@@ -94,7 +94,7 @@ public class ForgotPasswordActicity extends BaseAppCompactActivity {
                }else{
                    String enterOtp = mEditForgotPasswordOtp.getText().toString();
                    if (otp.equals(enterOtp)){
-                       Intent intent = new Intent(ForgotPasswordActicity.this, ResetPasswordActivity.class);
+                       Intent intent = new Intent(ForgotPasswordActicity.this, ChangePasswordActivity.class);
                        intent.putExtra("User_Id", user_id);
                        startActivityOnTop(intent, true);
                    }else {

@@ -63,7 +63,7 @@ public class PackageDetailsActivity extends BaseAppCompactActivity {
     }
 
     private void getPlans(){
-        JsonObjectRequest jsonObjectRequest=new JsonObjectRequest(Request.Method.GET, GetPlansUrl, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest=new JsonObjectRequest(Request.Method.GET, GetPlansUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 

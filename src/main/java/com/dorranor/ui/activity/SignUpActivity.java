@@ -161,7 +161,7 @@ public class SignUpActivity extends BaseAppCompactActivity {
 
     private void getLocationList() {
         showProgressDialog();
-        JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.GET, LocationUrl, new Response.Listener<JSONObject>() {
+        JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.GET, LocationUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 dismissProgressDialog();

@@ -57,7 +57,7 @@ public class SplashActivity extends BaseAppCompactActivity {
                 isAccessibilitySettingsOn(App.getInstance());
     }
 
-    private boolean isUsageAccessSettingOn() {
+    static boolean isUsageAccessSettingOn() {
         UsageStatsManager lUsageStatsManager =
                 (UsageStatsManager) App.getInstance()
                         .getSystemService(Context.USAGE_STATS_SERVICE);
@@ -68,9 +68,9 @@ public class SplashActivity extends BaseAppCompactActivity {
         return !usageStatsList.isEmpty();
     }
 
-    private boolean isAccessibilitySettingsOn(Context mContext) {
+    static boolean isAccessibilitySettingsOn(Context mContext) {
         int accessibilityEnabled = 0;
-        final String service = getApplicationContext().getPackageName()
+        final String service = mContext.getPackageName()
                 + "/" + WebProtectionService.class.getCanonicalName();
         try {
             accessibilityEnabled = Settings.Secure.getInt(
