@@ -20,9 +20,15 @@ import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.dorranor.stub.StubServer;
+import com.dorranor.ui.activity.ConfirmPinActivity;
+import com.dorranor.ui.activity.DashboardActivity;
+import com.dorranor.ui.activity.LoginActivity;
+import com.dorranor.ui.activity.PinActivity;
 import com.dorranor.utils.AdminReceiver;
 
 import java.io.InputStream;
@@ -142,16 +148,62 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Types the PIN on the screen's keypad. */
+    protected static void enterPin(Activity activity, String pin) {
+        for (char digit : pin.toCharArray()) {
+            pressKey((ViewGroup) activity.getWindow().getDecorView(), String.valueOf(digit));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean pressKey(ViewGroup group, String key) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof Button && key.equals(((Button) child).getText().toString())) {
+                return child.performClick();
+            }
+            if (child instanceof ViewGroup && pressKey((ViewGroup) child, key)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Logs in through the app's own login screen and waits for its answer. */
+    protected static LoginActivity logIn(String username, String password) throws Exception {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.edtLoginUserName, username);
+        type(login, R.id.edtLoginPassword, password);
+        ShadowToast.reset();
+        click(login, R.id.btnLogin);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return login.isFinishing() || ShadowToast.getLatestToast() != null
+                        || shadowOf(login).peekNextStartedActivity() != null;
+            }
+        });
+        return login;
+    }
+
+    /** A new user, with every grant given, logged in and past a new PIN: the dashboard. */
+    protected DashboardActivity dashboardOfNewUser() throws Exception {
+        grantAllPermissions();
+        logIn(newVerifiedUser("secret1").getString("email"), "secret1");
+        enterPin(next(PinActivity.class), "1234");
+        enterPin(next(ConfirmPinActivity.class), "1234");
+        return next(DashboardActivity.class);
+    }
+
     private static int users;
 
     /** A new user signed up and verified at the stand-in; returns its register answer and e-mail. */
     protected static JSONObject newVerifiedUser(String password) throws Exception {
-        users++;
-        String digits = String.format("%04d", (System.nanoTime() / 1000 + users) % 10000);
-        String email = "child" + System.nanoTime() + "@example.com";
+        String digits = String.format("%05d%04d", System.currentTimeMillis() / 1000 % 100000, ++users);
+        String email = "child" + digits + "@example.com";
         JSONObject user = post("register", new JSONObject().put("name", "Child").put("password", password)
-                .put("email", email).put("mobile", "987654" + digits).put("fathername", "Father")
-                .put("fmobile", "912345" + digits).put("location_id", "Pune"));
+                .put("email", email).put("mobile", "7" + digits).put("fathername", "Father")
+                .put("fmobile", "8" + digits).put("location_id", "Pune"));
         post("otp-status", new JSONObject().put("user_id", user.getString("user_id"))
                 .put("user_phone_otp", "1").put("user_father_phone_otp", "1"));
         return user.put("email", email);
