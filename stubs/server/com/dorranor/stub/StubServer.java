@@ -70,7 +70,7 @@ public class StubServer {
             for (int i = 0; i < users.length(); i++) {
                 JSONObject user = users.getJSONObject(i);
                 user.put("expire_date", LocalDate.parse(user.getString("active_date"))
-                        .plusDays(findPackage(user.getString("package_id")).getInt("days")).toString());
+                        .plusDays(findPackage("id", user.getString("package_id")).getInt("days")).toString());
             }
             HttpHandler handler = new HttpHandler() {
                 @Override
@@ -195,7 +195,7 @@ public class StubServer {
                 if (findUser("mobile", in.getString("mobile")) != null) {
                     return out.put("message", "Mobile number already registered");
                 }
-                JSONObject free = findPackageByTitle("Free Package");
+                JSONObject free = findPackage("title", "Free Package");
                 LocalDate today = LocalDate.now();
                 user = new JSONObject();
                 for (String field : new String[]{"name", "password", "email", "mobile", "fathername", "fmobile", "location_id"}) {
@@ -260,7 +260,7 @@ public class StubServer {
                 return out.put("message", "Invalid coupon code");
             case "renew-package":
                 user = findUser("id", in.optString("user_id"));
-                JSONObject pack = findPackage(in.optString("package_id"));
+                JSONObject pack = findPackage("id", in.optString("package_id"));
                 if (user == null || pack == null || pack.getInt("price") == 0
                         || !"Success".equals(in.optString("payment_status"))) {
                     return out.put("message", "Package not renewed");
@@ -295,7 +295,7 @@ public class StubServer {
     // Package name, status, days left, active and expiry date; days count down to "0" by the calendar.
     private static JSONObject putPackage(JSONObject out, JSONObject user) throws JSONException {
         long days = Math.max(0, ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(user.getString("expire_date"))));
-        return out.put("package_name", findPackage(user.getString("package_id")).getString("title"))
+        return out.put("package_name", findPackage("id", user.getString("package_id")).getString("title"))
                 .put("package_status", days > 0 ? "Active" : "Expired")
                 .put("no_of_days", String.valueOf(days))
                 .put("package_active_date", user.getString("active_date"))
@@ -312,24 +312,14 @@ public class StubServer {
         return null;
     }
 
-    private static JSONObject findPackage(String id) throws JSONException {
+    private static JSONObject findPackage(String field, String value) throws JSONException {
         JSONArray packages = data.getJSONArray("packages");
         for (int i = 0; i < packages.length(); i++) {
-            if (packages.getJSONObject(i).getString("id").equals(id)) {
+            if (packages.getJSONObject(i).getString(field).equals(value)) {
                 return packages.getJSONObject(i);
             }
         }
         return null;
-    }
-
-    private static JSONObject findPackageByTitle(String title) throws JSONException {
-        JSONArray packages = data.getJSONArray("packages");
-        for (int i = 0; i < packages.length(); i++) {
-            if (packages.getJSONObject(i).getString("title").equals(title)) {
-                return packages.getJSONObject(i);
-            }
-        }
-        throw new IllegalStateException("no package titled " + title);
     }
 
     private static int nextUserId() throws JSONException {
