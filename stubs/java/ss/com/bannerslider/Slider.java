@@ -14,9 +14,6 @@ import ss.com.bannerslider.viewholder.ImageSlideViewHolder;
 public class Slider extends FrameLayout {
     private int selected;
     private int interval;
-    private int indicatorStyle;
-    private int indicatorSize;
-    private boolean animateIndicators;
 
     private final Runnable next = new Runnable() {
         @Override
@@ -64,16 +61,13 @@ public class Slider extends FrameLayout {
         super.onDetachedFromWindow();
     }
 
-    // No indicators are drawn; these are kept only.
+    // No indicators are drawn, so their settings change nothing.
     public void setIndicatorStyle(int indicatorStyle) {
-        this.indicatorStyle = indicatorStyle;
     }
 
     public void setIndicatorSize(int indicatorSize) {
-        this.indicatorSize = indicatorSize;
     }
 
     public void setAnimateIndicators(boolean animateIndicators) {
-        this.animateIndicators = animateIndicators;
     }
 }
