@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.dorranor.appBlock.AppLockDbHelper;
 import com.dorranor.stub.StubServer;
 import com.dorranor.ui.activity.ConfirmPinActivity;
 import com.dorranor.ui.activity.DashboardActivity;
@@ -49,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part for every test: the stand-in server running, the manifest's content providers
@@ -67,6 +69,8 @@ public abstract class AppTestBase {
     @Before
     public void createProviders() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Each test is a fresh install: no database helper kept from an earlier test's app
+        ReflectionHelpers.setStaticField(AppLockDbHelper.class, "mDBConnection", null);
         ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo info : providers) {
