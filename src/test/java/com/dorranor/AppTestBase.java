@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dorranor.appBlock.AppLockDbHelper;
 import com.dorranor.stub.StubServer;
@@ -111,6 +112,10 @@ public abstract class AppTestBase {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     protected static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         view.performClick();
@@ -190,13 +195,17 @@ public abstract class AppTestBase {
         return login;
     }
 
-    /** A new user, with every grant given, logged in and past a new PIN: the dashboard. */
-    protected DashboardActivity dashboardOfNewUser() throws Exception {
+    /** The user, with every grant given, logged in and past a new PIN: the dashboard. */
+    protected DashboardActivity dashboardOf(String username, String password) throws Exception {
         grantAllPermissions();
-        logIn(newVerifiedUser("secret1").getString("email"), "secret1");
+        logIn(username, password);
         enterPin(next(PinActivity.class), "1234");
         enterPin(next(ConfirmPinActivity.class), "1234");
         return next(DashboardActivity.class);
+    }
+
+    protected DashboardActivity dashboardOfNewUser() throws Exception {
+        return dashboardOf(newVerifiedUser("secret1").getString("email"), "secret1");
     }
 
     private static int users;

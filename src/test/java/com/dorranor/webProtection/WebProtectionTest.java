@@ -47,10 +47,6 @@ public class WebProtectionTest extends AppTestBase {
         return activity.findViewById(id).getVisibility();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private AppLockDbHelper db() {
         AppLockDbHelper.initDB(app);
         AppLockDbHelper db = AppLockDbHelper.getDBAdapterInstance();

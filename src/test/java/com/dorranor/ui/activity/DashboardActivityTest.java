@@ -38,14 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 /** J9 dashboard and the screens of its menu: J18, J19, J23, J24. */
 public class DashboardActivityTest extends AppTestBase {
 
-    private DashboardActivity dashboardOf(String user, String password) throws Exception {
-        grantAllPermissions();
-        logIn(user, password);
-        enterPin(next(PinActivity.class), "1234");
-        enterPin(next(ConfirmPinActivity.class), "1234");
-        return next(DashboardActivity.class);
-    }
-
     private static <T extends Activity> T menu(Activity dashboard, int item, Class<T> screen) {
         ((Toolbar) dashboard.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
         return next(screen);
@@ -53,10 +45,6 @@ public class DashboardActivityTest extends AppTestBase {
 
     private void opened(Class<?> screen) {
         assertEquals(screen.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     // J9: the toolbar menu and the four cards

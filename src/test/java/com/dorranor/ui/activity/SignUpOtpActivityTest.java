@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dorranor.AppTestBase;
 import com.dorranor.R;
@@ -65,7 +64,7 @@ public class SignUpOtpActivityTest extends AppTestBase {
         click(otp, R.id.btnRegisterUserOtpSubmit);
         assertEquals(app.getString(R.string.otp_invalid), ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-        assertTrue(((TextView) otp.findViewById(R.id.txtUserTiming)).getText().toString().contains("Otp Expired!"));
+        assertTrue(text(otp, R.id.txtUserTiming).contains("Otp Expired!"));
         type(otp, R.id.edtRegisterUserOtp, otpSentTo("6" + digits));
         click(otp, R.id.btnRegisterUserOtpSubmit);
         assertEquals(app.getString(R.string.otp_expired_resend_it), ShadowToast.getTextOfLatestToast());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.dorranor.AppTestBase;
 import com.dorranor.R;
@@ -20,7 +19,7 @@ public class SplashActivityTest extends AppTestBase {
 
     private void launch() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertEquals("Version 1.0.1", ((TextView) splash.findViewById(R.id.tvAppVersionInfo)).getText().toString());
+        assertEquals("Version 1.0.1", text(splash, R.id.tvAppVersionInfo));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 

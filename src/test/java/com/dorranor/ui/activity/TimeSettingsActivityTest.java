@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dorranor.AppTestBase;
 import com.dorranor.R;
@@ -28,10 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J20: the daily usage window is picked, saved and scheduled. */
 public class TimeSettingsActivityTest extends AppTestBase {
-
-    private static String text(TimeSettingsActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void pickedWindowIsSavedAndScheduled() throws Exception {
