@@ -83,7 +83,7 @@ public class TimeSettingsActivity extends BaseAppCompactActivity {
         mBtnSetTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mEditStartTime.getText().toString().isEmpty()) {
+                if (mEditStartTime.getText().toString().isEmpty() || mEditStartTime.getText().toString().equals("00:00 AM")) {
                     App.showToast(R.string.please_enter_time);
                 } else {
 
@@ -98,6 +98,9 @@ public class TimeSettingsActivity extends BaseAppCompactActivity {
                     Calendar calendar = Calendar.getInstance();
                     calendar.set(Calendar.HOUR_OF_DAY, myCalender.getTime().getHours()); //set the alarm time
                     calendar.set(Calendar.MINUTE, myCalender.getTime().getMinutes()); //set the alarm time
+                    if (calendar.before(Calendar.getInstance())) {
+                        calendar.add(Calendar.DATE, 1); // a time already past today starts tomorrow
+                    }
                     manager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
 
                     // On Click we start Unnotify Service
@@ -107,6 +110,9 @@ public class TimeSettingsActivity extends BaseAppCompactActivity {
                     Calendar calendar1 = Calendar.getInstance();
                     calendar1.set(Calendar.HOUR_OF_DAY, myCalender1.getTime().getHours()); //set the alarm time
                     calendar1.set(Calendar.MINUTE, myCalender1.getTime().getMinutes()); //set the alarm time
+                    if (calendar1.before(Calendar.getInstance())) {
+                        calendar1.add(Calendar.DATE, 1);
+                    }
                     manager1.setRepeating(AlarmManager.RTC_WAKEUP, calendar1.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent1);
 
                     App.showToast(R.string.time_settings_done);

@@ -1,6 +1,7 @@
 package com.dorranor.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,8 @@ import com.dorranor.service.NotifyService;
 import com.dorranor.service.UnNotifyService;
 import com.dorranor.utils.UserSessionManager;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -28,16 +29,29 @@ import org.robolectric.shadows.ShadowToast;
 /** J20: the daily usage window is picked, saved and scheduled. */
 public class TimeSettingsActivityTest extends AppTestBase {
 
+    private static void pickStart(TimeSettingsActivity screen, int hour, int minute) {
+        click(screen, R.id.edtStartTime);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The time each scheduled service is to start at, by class name. */
+    private Map<String, Long> scheduled() {
+        Map<String, Long> services = new HashMap<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            services.put(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName(), alarm.getTriggerAtMs());
+        }
+        return services;
+    }
+
     @Test
     public void pickedWindowIsSavedAndScheduled() throws Exception {
         DashboardActivity dashboard = dashboardOfNewUser();
         click(dashboard, R.id.cardTimeSettings);
         TimeSettingsActivity screen = next(TimeSettingsActivity.class);
-        click(screen, R.id.edtStartTime);
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(9, 30);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pickStart(screen, 9, 30);
         assertEquals("09:30 AM", text(screen, R.id.edtStartTime));
         assertEquals("11:29 AM", text(screen, R.id.edtEndTime));
 
@@ -45,12 +59,9 @@ public class TimeSettingsActivityTest extends AppTestBase {
         UserSessionManager session = new UserSessionManager(app);
         assertEquals("09:30 AM", session.getStartTime());
         assertEquals("11:29 AM", session.getEndTime());
-        Set<String> services = new HashSet<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            services.add(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-        }
-        assertTrue(services.contains(NotifyService.class.getName()));
-        assertTrue(services.contains(UnNotifyService.class.getName()));
+        Map<String, Long> services = scheduled();
+        assertTrue(services.containsKey(NotifyService.class.getName()));
+        assertTrue(services.containsKey(UnNotifyService.class.getName()));
         assertEquals("Usage time set", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
 
@@ -59,5 +70,20 @@ public class TimeSettingsActivityTest extends AppTestBase {
         assertEquals("09:30 AM", text(reopened, R.id.edtStartTime));
         assertEquals("11:29 AM", text(reopened, R.id.edtEndTime));
         assertEquals(View.GONE, reopened.findViewById(R.id.btnSetUsage).getVisibility());
+    }
+
+    @Test
+    public void unpickedTimeIsRefusedAndAnEarlierStartWaitsForTomorrow() throws Exception {
+        click(dashboardOfNewUser(), R.id.cardTimeSettings);
+        TimeSettingsActivity screen = next(TimeSettingsActivity.class);
+        click(screen, R.id.btnSetUsage);
+        assertEquals(app.getString(R.string.please_enter_time), ShadowToast.getTextOfLatestToast());
+        assertFalse(scheduled().containsKey(NotifyService.class.getName()));
+
+        long now = System.currentTimeMillis();
+        pickStart(screen, 0, 0);
+        click(screen, R.id.btnSetUsage);
+        assertTrue(scheduled().get(NotifyService.class.getName()) >= now);
+        assertTrue(scheduled().get(UnNotifyService.class.getName()) >= now);
     }
 }
