@@ -95,6 +95,7 @@ public class SignUpActivity extends BaseAppCompactActivity {
                 boolean fatherNameValidate = true;
                 boolean fatherMobileValidate = true;
                 boolean passwordValidate = true;
+                boolean locationValidate = true;
 
                 if (mEditFirstName.getText().toString().isEmpty()) {
                     firstNameValidate = false;
@@ -126,7 +127,12 @@ public class SignUpActivity extends BaseAppCompactActivity {
                     mEditPassword.setError(getResources().getString(R.string.password_empty));
                 }
 
-                if (firstNameValidate && emailIdValidate && childMobileValidate && fatherNameValidate && fatherMobileValidate && passwordValidate) {
+                if (spinnerAccountType.getSelectedItem() == null) {
+                    locationValidate = false;
+                    App.showToast(R.string.location_empty);
+                }
+
+                if (firstNameValidate && emailIdValidate && childMobileValidate && fatherNameValidate && fatherMobileValidate && passwordValidate && locationValidate) {
                     try {
                         jsonObject.put("name", mEditFirstName.getText().toString());
                         jsonObject.put("password", mEditPassword.getText().toString());
@@ -194,11 +200,11 @@ public class SignUpActivity extends BaseAppCompactActivity {
                 return params;
             }
         };
-        requestLocation.add(objectRequest);
         objectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestLocation.add(objectRequest);
     }
 
     private void signUpUser() {
@@ -258,11 +264,11 @@ public class SignUpActivity extends BaseAppCompactActivity {
                 return params;
             }
         };
-        requestQueue.add(objectRequest);
         objectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(objectRequest);
     }
 
     @Override
@@ -274,5 +280,12 @@ public class SignUpActivity extends BaseAppCompactActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+        requestLocation.stop();
     }
 }

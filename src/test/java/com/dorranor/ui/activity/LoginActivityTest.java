@@ -38,6 +38,16 @@ public class LoginActivityTest extends AppTestBase {
         return app.getString(id);
     }
 
+    private void fillAndSubmit(SignUpActivity signUp, String mobile) {
+        type(signUp, R.id.edtFirstName, "Kid");
+        type(signUp, R.id.edtEmailId, "kid" + digits + "@example.com");
+        type(signUp, R.id.edtChildMobileNo, mobile);
+        type(signUp, R.id.edtFatherName, "Dad");
+        type(signUp, R.id.edtFatherMobileNo, "5" + digits);
+        type(signUp, R.id.edtPassword, "pw1");
+        click(signUp, R.id.btnSignupSubmit);
+    }
+
     private SignUpActivity signUp(String mobile) throws Exception {
         LoginActivity login = login();
         click(login, R.id.txtSignUp);
@@ -46,13 +56,7 @@ public class LoginActivityTest extends AppTestBase {
         waitUntil(() -> spinner.getCount() == 3);
         assertEquals("Pune", spinner.getItemAtPosition(2));
         spinner.setSelection(2);
-        type(signUp, R.id.edtFirstName, "Kid");
-        type(signUp, R.id.edtEmailId, "kid" + digits + "@example.com");
-        type(signUp, R.id.edtChildMobileNo, mobile);
-        type(signUp, R.id.edtFatherName, "Dad");
-        type(signUp, R.id.edtFatherMobileNo, "5" + digits);
-        type(signUp, R.id.edtPassword, "pw1");
-        click(signUp, R.id.btnSignupSubmit);
+        fillAndSubmit(signUp, mobile);
         return signUp;
     }
 
@@ -124,6 +128,14 @@ public class LoginActivityTest extends AppTestBase {
         SignUpActivity signUp = signUp("612345678");
         assertEquals(str(R.string.invalid_phone_number), ((EditText) signUp.findViewById(R.id.edtChildMobileNo)).getError());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void signUpBeforeLocationsArriveIsNotSent() {
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).create().get();
+        fillAndSubmit(signUp, "6" + digits);
+        assertEquals(str(R.string.location_empty), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
