@@ -118,19 +118,28 @@ public class AppLockHomeActivityTest extends AppTestBase {
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
-    private BlockedAppsActivity openUnblockDialog() throws Exception {
+    private BlockedAppsActivity blockedAppsWithLockedGame() throws Exception {
         DashboardActivity dashboard = dashboardOfNewUser();
         tap(listOf(openAppBlock(dashboard)), "Fun Game");
         ((Toolbar) dashboard.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.blockedapps, 0);
         BlockedAppsActivity blocked = next(BlockedAppsActivity.class);
         assertEquals(1, listOf(blocked).getCount());
+        return blocked;
+    }
+
+    private BlockedAppsActivity openUnblockDialog() throws Exception {
+        BlockedAppsActivity blocked = blockedAppsWithLockedGame();
         tap(listOf(blocked), "Fun Game");
         waitForToast("OTP sent to your number");
         return blocked;
     }
 
+    private static DialogFragment unblockDialog(BlockedAppsActivity blocked) {
+        return (DialogFragment) blocked.getSupportFragmentManager().findFragmentByTag("unblock_application");
+    }
+
     private static void submit(BlockedAppsActivity blocked, String otp) {
-        Dialog dialog = ((DialogFragment) blocked.getSupportFragmentManager().findFragmentByTag("unblock_application")).getDialog();
+        Dialog dialog = unblockDialog(blocked).getDialog();
         ((TextView) dialog.findViewById(R.id.edtUnblockAppOtp)).setText(otp);
         dialog.findViewById(R.id.btnUnblockAppSubmit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -152,6 +161,21 @@ public class AppLockHomeActivityTest extends AppTestBase {
         submit(blocked, "12345");
         assertEquals("OTP Incomplete", ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.singletonList(GAME), locked());
+    }
+
+    @Test
+    public void otpSentAfterTheDialogIsClosedIsStillTold() throws Exception {
+        BlockedAppsActivity blocked = blockedAppsWithLockedGame();
+        ListView list = listOf(blocked);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        blocked.getSupportFragmentManager().executePendingTransactions();
+        String parent = new UserSessionManager(app).getParentNo();
+        for (int i = 0; i < 500 && StubServer.lastSmsTo(parent) == null; i++) {
+            Thread.sleep(20);
+        }
+        unblockDialog(blocked).dismiss();
+        blocked.getSupportFragmentManager().executePendingTransactions();
+        waitForToast("OTP sent to your number");
     }
 
     private void lockGameInDb() {

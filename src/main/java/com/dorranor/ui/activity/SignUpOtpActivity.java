@@ -40,6 +40,7 @@ public class SignUpOtpActivity extends BaseAppCompactActivity {
             textParentResendOtp, textParentTiming, textParentPhoneNo;
     Button mBtnRegisterUserOtpSubmit, mBtnRegisterParentOtpSubmit;
     RequestQueue requestQueueUser, requestQueueParent, requestQueueOtpStatus, requestFreeActivation;
+    CountDownTimer userTimer, parentTimer;
 
     private static String UpdateOtpStatusUrl = "http://api.example/api/index.php/" + "otp-status";
     private static String userId, userOtp, userPhone, fatherOtp, fatherPhone;
@@ -203,16 +204,16 @@ public class SignUpOtpActivity extends BaseAppCompactActivity {
                 return headers;
             }
         };
-        requestQueueOtpStatus.add(jsonOtpStatus);
         jsonOtpStatus.setRetryPolicy(new DefaultRetryPolicy(
                 15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueueOtpStatus.add(jsonOtpStatus);
     }
 
     private void sendUserOtp(String userPhone, String userOtp) {
         //send otp to user
         String number = userPhone.substring(6, 10);
         textUserPhoneNumber.setText(String.format("%s%s", getResources().getString(R.string.otp_sent_msg), number));
-        new CountDownTimer(600000, 1000) {
+        userTimer = new CountDownTimer(600000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -232,7 +233,7 @@ public class SignUpOtpActivity extends BaseAppCompactActivity {
         }.start();
 
         String url1 = "https://www.txtguru.in/imobile/api.php?username=sms_user&password=YOUR_PASSWORD&source=SENDERID" + "&dmobile=91" + userPhone
-                + "+&message=" + userOtp + "+is+OTP+to+confirm+the+mobile+number.+Otp+is+valid+for+10:00+mins&mt=u";
+                + "&message=" + userOtp + "+is+OTP+to+confirm+the+mobile+number.+Otp+is+valid+for+10:00+mins&mt=u";
 
         StringRequest stringRequestUser = new StringRequest(Request.Method.GET, url1,
                 new Response.Listener<String>() {
@@ -247,9 +248,9 @@ public class SignUpOtpActivity extends BaseAppCompactActivity {
                 App.showToast(error.toString(), Toast.LENGTH_SHORT);
             }
         });
-        requestQueueUser.add(stringRequestUser);
         stringRequestUser.setRetryPolicy(new DefaultRetryPolicy(
                 15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueueUser.add(stringRequestUser);
 
     }
 
@@ -257,7 +258,7 @@ public class SignUpOtpActivity extends BaseAppCompactActivity {
         String number1 = fatherPhone.substring(6, 10);
         String txtParentPhoneNo = getResources().getString(R.string.otp_sent_msg) + number1;
         textParentPhoneNo.setText(txtParentPhoneNo);
-        new CountDownTimer(600000, 1000) {
+        parentTimer = new CountDownTimer(600000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -277,7 +278,7 @@ public class SignUpOtpActivity extends BaseAppCompactActivity {
         }.start();
 
         String url2 = "https://www.txtguru.in/imobile/api.php?username=sms_user&password=YOUR_PASSWORD&source=SENDERID" + "&dmobile=91" + fatherPhone
-                + "+&message=" + fatherOtp + "+is+OTP+to+confirm+the+mobile+number.+Otp+is+valid+for+10:00+mins&mt=u";
+                + "&message=" + fatherOtp + "+is+OTP+to+confirm+the+mobile+number.+Otp+is+valid+for+10:00+mins&mt=u";
 
         StringRequest stringRequestParent = new StringRequest(Request.Method.GET, url2,
                 new Response.Listener<String>() {
@@ -294,9 +295,9 @@ public class SignUpOtpActivity extends BaseAppCompactActivity {
                 App.showToast(error.toString(), Toast.LENGTH_SHORT);
             }
         });
-        requestQueueParent.add(stringRequestParent);
         stringRequestParent.setRetryPolicy(new DefaultRetryPolicy(
                 15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueueParent.add(stringRequestParent);
 
     }
 
@@ -311,5 +312,18 @@ public class SignUpOtpActivity extends BaseAppCompactActivity {
     public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueueUser.stop();
+        requestQueueParent.stop();
+        requestQueueOtpStatus.stop();
+        requestFreeActivation.stop();
+        userTimer.cancel();
+        if (parentTimer != null) {
+            parentTimer.cancel();
+        }
     }
 }

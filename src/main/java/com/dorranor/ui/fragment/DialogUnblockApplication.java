@@ -18,6 +18,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.dorranor.App;
 import com.dorranor.R;
 import com.dorranor.ui.activity.BlockedAppsActivity;
 
@@ -58,25 +59,31 @@ public class DialogUnblockApplication extends DialogFragment {
     }
 
     private void sendParentOTP(String parent_otp, String parent_mobile) {
-        String url = "https://www.txtguru.in/imobile/api.php?username=YOUR_USERNAME&password=YOUR_PASSWORD&source=DDETOX&dmobile=91" + parent_mobile + "+&message=" + parent_otp + "+is+OTP+to+confirm+the+mobile+number+to+unblock+your+child+application.&mt=u";
+        String url = "https://www.txtguru.in/imobile/api.php?username=YOUR_USERNAME&password=YOUR_PASSWORD&source=DDETOX&dmobile=91" + parent_mobile + "&message=" + parent_otp + "+is+OTP+to+confirm+the+mobile+number+to+unblock+your+child+application.&mt=u";
         StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Toast.makeText(getActivity(), "OTP sent to your number", Toast.LENGTH_SHORT).show();
+                App.showToast("OTP sent to your number", Toast.LENGTH_SHORT);
             }
         },
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_SHORT).show();
+                    App.showToast(error.toString(), Toast.LENGTH_SHORT);
 
                 }
             });
 
-        requestQueue.add(sr);
         sr.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(sr);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }
