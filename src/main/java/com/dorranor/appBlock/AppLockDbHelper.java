@@ -71,9 +71,10 @@ public class AppLockDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS APP_LOCK_TABLE");
-        db.execSQL("DROP TABLE IF EXISTS APP_UNLOCK_TABLE");
-        db.execSQL("DROP TABLE IF EXISTS APP_WEBSITE_BLOCK_TABLE");
+        db.execSQL("DROP TABLE IF EXISTS " + AllAppTableName);
+        db.execSQL("DROP TABLE IF EXISTS " + AllAppLockUnlockTableName);
+        db.execSQL("DROP TABLE IF EXISTS " + AllWebsiteBlockTable);
+        onCreate(db);
     }
 
     /**

@@ -125,7 +125,7 @@ public class WebsiteDbHelper extends SQLiteOpenHelper {
     }
 
     public ArrayList<String> getWebsitesList() {
-        this.openDatabase();
+        readOpen();
         ArrayList<String> websitesList = new ArrayList<>();
         Cursor cursor = null;
         try {
@@ -141,6 +141,7 @@ public class WebsiteDbHelper extends SQLiteOpenHelper {
                 Log.d(TAG, "cursor size : " + cursor.getCount());
                 cursor.close();
             }
+            close();
         }
         return websitesList;
     }
