@@ -68,8 +68,8 @@ public class LicenceDetailsService extends Service {
                 return headers;
             }
         };
-        Volley.newRequestQueue(getApplicationContext()).add(req);
         req.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        Volley.newRequestQueue(getApplicationContext()).add(req);
         return START_NOT_STICKY;
     }
 

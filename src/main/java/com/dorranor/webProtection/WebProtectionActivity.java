@@ -155,11 +155,11 @@ public class WebProtectionActivity extends BaseAppCompactActivity {
             }
         };
 
-        requestWebsiteData.add(getWebsiteListingReq);
         getWebsiteListingReq.setRetryPolicy(new DefaultRetryPolicy(
             15000,
             0,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestWebsiteData.add(getWebsiteListingReq);
     }
 
     @Override
@@ -277,5 +277,11 @@ public class WebProtectionActivity extends BaseAppCompactActivity {
             Intent intent = new Intent(WebProtectionActivity.this, WebProtectionService.class);
             startService(intent);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestWebsiteData.stop();
     }
 }

@@ -172,6 +172,8 @@ public class ChangePasswordActivity extends BaseAppCompactActivity {
                         e2.printStackTrace();
                     }
 
+                } else {
+                    App.showToast(error.toString(), Toast.LENGTH_SHORT);
                 }
 
                 dismissProgressDialog();
@@ -190,9 +192,15 @@ public class ChangePasswordActivity extends BaseAppCompactActivity {
                 return headers;
             }
         };
-        requestQueue.add(objectRequest);
         objectRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(objectRequest);
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }

@@ -211,7 +211,8 @@ public class DashboardActivity extends BaseAppCompactActivity {
       @RequiresApi(api = Build.VERSION_CODES.M)
       private boolean checkAllPermissions()
       {
-          return policyManager.isAdminActive() && isUsageAccessSettingOn() && Settings.canDrawOverlays(App.getInstance())
+          return policyManager.isAdminActive() && isUsageAccessSettingOn()
+                  && (!CommonMethods.checkAndroidVerSionFor23(App.getInstance()) || Settings.canDrawOverlays(App.getInstance()))
                   && isAccessibilitySettingsOn(App.getInstance());
       }
 
@@ -359,6 +360,7 @@ public class DashboardActivity extends BaseAppCompactActivity {
                           arrayList.add(modelAdvertise);
 
                       }
+                      slider.setAdapter(imageSliderAdapter);
 
                   }
                   catch (JSONException e)
@@ -393,8 +395,8 @@ public class DashboardActivity extends BaseAppCompactActivity {
 
          };
 
-        requestQueue.add(objectRequest);
         objectRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(objectRequest);
 
     }
 
@@ -545,5 +547,11 @@ public class DashboardActivity extends BaseAppCompactActivity {
             }
         }
         return appBlockRunning && webProtectionRunning;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }

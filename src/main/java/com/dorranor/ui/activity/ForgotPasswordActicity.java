@@ -146,9 +146,9 @@ public class ForgotPasswordActicity extends BaseAppCompactActivity {
                 return params;
             }
         };
-        requestQueue.add(jsonObjectRequest);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(15000,
                 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(jsonObjectRequest);
     }
 
     // Sends the OTP to the given phone number through the SMS gateway.
@@ -176,9 +176,9 @@ public class ForgotPasswordActicity extends BaseAppCompactActivity {
                         App.showToast(error.toString(), Toast.LENGTH_SHORT);
                     }
                 });
-        mRequestQueue.add(stringRequest);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000,
                 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        mRequestQueue.add(stringRequest);
     }
     @Override
     public boolean onSupportNavigateUp() {
@@ -188,5 +188,12 @@ public class ForgotPasswordActicity extends BaseAppCompactActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+        mRequestQueue.stop();
     }
 }

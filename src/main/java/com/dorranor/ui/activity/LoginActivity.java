@@ -150,10 +150,15 @@ public class LoginActivity extends BaseAppCompactActivity {
                 return params;
             }
         };
-        requestQueue.add(jsonObjectRequest);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(15000,
                 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(jsonObjectRequest);
     }
 
-
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+        requestFreeActivation.stop();
+    }
 }

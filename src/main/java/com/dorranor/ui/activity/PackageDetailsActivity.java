@@ -7,6 +7,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -14,6 +15,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
+import com.dorranor.App;
 import com.dorranor.R;
 import com.dorranor.adapter.AdapterPlans;
 import com.dorranor.modelClass.Plans;
@@ -30,6 +32,7 @@ public class PackageDetailsActivity extends BaseAppCompactActivity {
     RecyclerView recyclerPlans;
     ArrayList<Plans> arrayList;
     AdapterPlans adapterPlans;
+    RequestQueue rQueue;
     private static String GetPlansUrl = "http://backend.example/api/index.php/" + "packages";
 
     @Override
@@ -88,7 +91,7 @@ public class PackageDetailsActivity extends BaseAppCompactActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                App.showToast(error.toString(), Toast.LENGTH_SHORT);
             }
         }){
             @Override
@@ -100,7 +103,13 @@ public class PackageDetailsActivity extends BaseAppCompactActivity {
                 return params;
             }
         };
-        RequestQueue rQueue = Volley.newRequestQueue(getApplicationContext());
+        rQueue = Volley.newRequestQueue(getApplicationContext());
         rQueue.add(jsonObjectRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        rQueue.stop();
     }
 }

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -28,6 +29,7 @@ public class ProfileActivity extends BaseAppCompactActivity {
 
     private static String ViewUserProfileUrl = "http://service.example/api/index.php/".concat("profile-view");
     TextView mTextName, mTextEmail, mTextMobile, mTextFatherName, mTextFatherMobile;
+    RequestQueue requestQueue;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -113,7 +115,14 @@ public class ProfileActivity extends BaseAppCompactActivity {
                 return headers;
             }
         };
-        Volley.newRequestQueue(App.getInstance()).add(req);
         req.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue = Volley.newRequestQueue(App.getInstance());
+        requestQueue.add(req);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }

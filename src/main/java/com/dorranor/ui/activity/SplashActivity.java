@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.dorranor.App;
 import com.dorranor.R;
+import com.dorranor.appBlock.CommonMethods;
 import com.dorranor.utils.PolicyManager;
 import com.dorranor.webProtection.WebProtectionService;
 
@@ -22,6 +23,7 @@ import java.util.List;
 public class SplashActivity extends BaseAppCompactActivity {
 
     private PolicyManager policyManager;
+    private Handler handler;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -30,7 +32,7 @@ public class SplashActivity extends BaseAppCompactActivity {
         TextView tvAppVersionInfo = findViewById(R.id.tvAppVersionInfo);
         tvAppVersionInfo.setText(getString(R.string.app_version, "1.0.1"));
         policyManager = new PolicyManager(App.getInstance());
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @RequiresApi(api = Build.VERSION_CODES.M)
             @Override
@@ -48,12 +50,18 @@ public class SplashActivity extends BaseAppCompactActivity {
         }, 2000);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     // Device admin, usage access, overlay and accessibility service must all be granted
     @RequiresApi(api = Build.VERSION_CODES.M)
     private boolean checkAllPermissions() {
         return policyManager.isAdminActive() &&
                 isUsageAccessSettingOn() &&
-                Settings.canDrawOverlays(App.getInstance()) &&
+                (!CommonMethods.checkAndroidVerSionFor23(App.getInstance()) || Settings.canDrawOverlays(App.getInstance())) &&
                 isAccessibilitySettingsOn(App.getInstance());
     }
 

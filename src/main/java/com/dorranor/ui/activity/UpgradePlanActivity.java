@@ -162,11 +162,11 @@ public class UpgradePlanActivity extends BaseAppCompactActivity implements Payme
                 return headers;
             }
         };
-        requestQueue.add(req);
         req.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(req);
     }
 
     private void getUserProfileInfo() {
@@ -204,11 +204,11 @@ public class UpgradePlanActivity extends BaseAppCompactActivity implements Payme
             }
         };
 
-        requestQueue.add(req);
         req.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(req);
     }
 
     /*Opens the Razorpay checkout for the given amount in paise*/
@@ -293,11 +293,11 @@ public class UpgradePlanActivity extends BaseAppCompactActivity implements Payme
                 return headers;
             }
         };
-        requestUpgrade.add(req);
         req.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestUpgrade.add(req);
 
 
     }
@@ -306,5 +306,12 @@ public class UpgradePlanActivity extends BaseAppCompactActivity implements Payme
     public void onPaymentError(int errorCode, String response) {
         Toast.makeText(this, response, Toast.LENGTH_SHORT).show();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+        requestUpgrade.stop();
     }
 }
