@@ -212,7 +212,7 @@ public class DashboardActivity extends BaseAppCompactActivity {
       private boolean checkAllPermissions()
       {
           return policyManager.isAdminActive() && isUsageAccessSettingOn()
-                  && (!CommonMethods.checkAndroidVerSionFor23(App.getInstance()) || Settings.canDrawOverlays(App.getInstance()))
+                  && SplashActivity.canDrawOverlays(App.getInstance())
                   && isAccessibilitySettingsOn(App.getInstance());
       }
 

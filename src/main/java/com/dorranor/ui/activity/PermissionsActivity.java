@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dorranor.R;
-import com.dorranor.appBlock.CommonMethods;
 import com.dorranor.utils.PolicyManager;
 
 /**
@@ -78,7 +77,7 @@ public class PermissionsActivity extends BaseAppCompactActivity {
         super.onResume();
         boolean adminActive = policyManager.isAdminActive();
         boolean usageAccess = SplashActivity.isUsageAccessSettingOn();
-        boolean overlay = !CommonMethods.checkAndroidVerSionFor23(this) || Settings.canDrawOverlays(this);
+        boolean overlay = SplashActivity.canDrawOverlays(this);
         boolean accessibility = SplashActivity.isAccessibilitySettingsOn(this);
         if (adminActive && usageAccess && overlay && accessibility) {
             startActivityOnTop(PinActivity.class, true);

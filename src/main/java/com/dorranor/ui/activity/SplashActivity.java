@@ -61,8 +61,13 @@ public class SplashActivity extends BaseAppCompactActivity {
     private boolean checkAllPermissions() {
         return policyManager.isAdminActive() &&
                 isUsageAccessSettingOn() &&
-                (!CommonMethods.checkAndroidVerSionFor23(App.getInstance()) || Settings.canDrawOverlays(App.getInstance())) &&
+                canDrawOverlays(App.getInstance()) &&
                 isAccessibilitySettingsOn(App.getInstance());
+    }
+
+    // Drawing over other apps needs no grant before Android 6
+    static boolean canDrawOverlays(Context context) {
+        return !CommonMethods.checkAndroidVerSionFor23(context) || Settings.canDrawOverlays(context);
     }
 
     static boolean isUsageAccessSettingOn() {
