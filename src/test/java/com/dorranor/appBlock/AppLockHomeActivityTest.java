@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager.EventBuilder;
 
-/** J10-J12, J21: locking apps, unblocking them, blocking them when opened, the usage window. */
+/** Locking apps, unblocking them, blocking them when opened, the usage window. */
 public class AppLockHomeActivityTest extends AppTestBase {
 
     private static final String GAME = "com.example.game";

@@ -22,10 +22,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J22: the daily refresh stores the package, which J18's licence screen then shows with its expiry. */
+/** The daily refresh stores the package, which the licence screen then shows with its expiry. */
 public class LicenceDetailsServiceTest extends AppTestBase {
 
-    // J22 and J18: refresh, then the expiry line
+    // Refresh, then the expiry line
     @Test
     public void dailyRefreshStoresPackageAndStops() throws Exception {
         DashboardActivity dashboard = dashboardOfNewUser();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13-J15: the website blocking screen, its permissions screen and the blocking service. */
+/** The website blocking screen, its permissions screen and the blocking service. */
 public class WebProtectionTest extends AppTestBase {
 
     private WebProtectionActivity openScreen(int accessibility, boolean overlay) throws Exception {

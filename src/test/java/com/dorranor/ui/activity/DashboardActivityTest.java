@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 dashboard and the screens of its menu: J18, J19, J23, J24. */
+/** The dashboard and the screens of its menu. */
 public class DashboardActivityTest extends AppTestBase {
 
     private static <T extends Activity> T menu(Activity dashboard, int item, Class<T> screen) {
@@ -47,7 +47,7 @@ public class DashboardActivityTest extends AppTestBase {
         assertEquals(screen.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J9: the toolbar menu and the four cards
+    // The toolbar menu and the four cards
     @Test
     public void menuAndCardsOpenTheirScreens() throws Exception {
         DashboardActivity dashboard = dashboardOfNewUser();
@@ -68,7 +68,7 @@ public class DashboardActivityTest extends AppTestBase {
         }
     }
 
-    // J9: services, daily alarm, ads slider, trial dialog, exit dialog
+    // Services, daily alarm, ads slider, trial dialog, exit dialog
     @Test
     public void dashboardStartsServicesAlarmAdsAndTrialDialog() throws Exception {
         final DashboardActivity dashboard = dashboardOfNewUser();
@@ -104,7 +104,7 @@ public class DashboardActivityTest extends AppTestBase {
         assertEquals("Are you sure you want to exit?", ((TextView) exit.findViewById(android.R.id.message)).getText());
     }
 
-    // J9: an expired licence disables the cards
+    // An expired licence disables the cards
     @Test
     public void expiredUserSeesCardsDisabled() throws Exception {
         DashboardActivity dashboard = dashboardOf("expired@example.com", "expired123");
@@ -115,7 +115,7 @@ public class DashboardActivityTest extends AppTestBase {
         assertTrue(dashboard.findViewById(R.id.cardRenewAccount).isEnabled());
     }
 
-    // J18: licence info without an expiry date
+    // Licence info without an expiry date
     @Test
     public void licenceInfoShowsSessionWithoutExpiry() throws Exception {
         LicenceInfoActivity info = menu(dashboardOfNewUser(), R.id.licence, LicenceInfoActivity.class);
@@ -127,14 +127,14 @@ public class DashboardActivityTest extends AppTestBase {
         assertEquals(View.GONE, info.findViewById(R.id.txtExpiryDate).getVisibility());
     }
 
-    // J19: support contact
+    // Support contact
     @Test
     public void supportShowsContactMessage() throws Exception {
         final SupportActivity support = menu(dashboardOfNewUser(), R.id.support, SupportActivity.class);
         waitUntil(() -> text(support, R.id.txtSupport).startsWith("For help write to support@example.com"));
     }
 
-    // J23: profile, change password, log out
+    // Profile, change password, log out
     @Test
     public void profileShowsUserAndLeadsToPasswordAndLogout() throws Exception {
         JSONObject user = newVerifiedUser("secret1");
@@ -153,7 +153,7 @@ public class DashboardActivityTest extends AppTestBase {
         next(LoginActivity.class);
     }
 
-    // J24: about us
+    // About us
     @Test
     public void aboutShowsTitleAndText() throws Exception {
         AboutUsActivity about = menu(dashboardOfNewUser(), R.id.aboutus, AboutUsActivity.class);

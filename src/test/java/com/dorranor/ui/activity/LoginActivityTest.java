@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 log in, J3 sign up, J5 forgot password and J6 change password, all from the login screen. */
+/** Log in, sign up, forgot password and change password, all from the login screen. */
 public class LoginActivityTest extends AppTestBase {
 
     private final String digits = String.format("%09d", System.nanoTime() % 1000000000L);

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J8: each missing grant has a button to its settings page; with all four the app goes on to the PIN. */
+/** Each missing grant has a button to its settings page; with all four the app goes on to the PIN. */
 public class PermissionsActivityTest extends AppTestBase {
 
     private static final int[] BUTTONS = {R.id.btnDeviceAdmin, R.id.btnUsageAccess,

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: a new PIN is set and confirmed after log in, then asked for on each start. */
+/** A new PIN is set and confirmed after log in, then asked for on each start. */
 public class PinActivityTest extends AppTestBase {
 
     @Test

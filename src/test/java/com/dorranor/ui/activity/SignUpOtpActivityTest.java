@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4: the child's phone, then the parent's, verified by the OTP each receives. */
+/** The child's phone, then the parent's, verified by the OTP each receives. */
 public class SignUpOtpActivityTest extends AppTestBase {
 
     private final String digits = String.format("%09d", System.nanoTime() % 1000000000L);

@@ -14,7 +14,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J1: the launcher screen routes after two seconds. */
+/** The launcher screen routes after two seconds. */
 public class SplashActivityTest extends AppTestBase {
 
     private void launch() {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J20: the daily usage window is picked, saved and scheduled. */
+/** The daily usage window is picked, saved and scheduled. */
 public class TimeSettingsActivityTest extends AppTestBase {
 
     private static void pickStart(TimeSettingsActivity screen, int hour, int minute) {

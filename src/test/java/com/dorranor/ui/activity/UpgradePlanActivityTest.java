@@ -20,7 +20,7 @@ import java.time.LocalDate;
 
 import org.junit.Test;
 
-/** J16 choose a plan, J17 pay for it. */
+/** Choose a plan and pay for it. */
 public class UpgradePlanActivityTest extends AppTestBase {
 
     private UpgradePlanActivity monthlyPlan() throws Exception {
@@ -37,7 +37,7 @@ public class UpgradePlanActivityTest extends AppTestBase {
         return next(UpgradePlanActivity.class);
     }
 
-    // J16: a plan row opens its payment screen
+    // A plan row opens its payment screen
     @Test
     public void planRowOpensPaymentForThatPlan() throws Exception {
         Intent intent = monthlyPlan().getIntent();
@@ -46,7 +46,7 @@ public class UpgradePlanActivityTest extends AppTestBase {
         assertEquals("30 Days", intent.getStringExtra("packageDuration"));
     }
 
-    // J17: promo code empty, valid and unknown
+    // Promo code empty, valid and unknown
     @Test
     public void promoCodes() throws Exception {
         UpgradePlanActivity upgrade = monthlyPlan();
@@ -60,7 +60,7 @@ public class UpgradePlanActivityTest extends AppTestBase {
         waitForToast("Invalid promo code");
     }
 
-    // J17: a paid plan renews the licence
+    // A paid plan renews the licence
     @Test
     public void paidPlanRenewsAndReturnsToDashboard() throws Exception {
         final UpgradePlanActivity upgrade = monthlyPlan();
@@ -74,7 +74,7 @@ public class UpgradePlanActivityTest extends AppTestBase {
         assertNull(next(DashboardActivity.class).getSupportFragmentManager().findFragmentByTag("free_package"));
     }
 
-    // J17: an unpaid checkout changes nothing
+    // An unpaid checkout changes nothing
     @Test
     public void unpaidCheckoutKeepsThePlan() throws Exception {
         UpgradePlanActivity upgrade = monthlyPlan();
