@@ -60,9 +60,7 @@ public class BrowsersAdapter extends BaseAdapter {
     private Bitmap StringToBitmap(String imageString) {
         try {
             byte[] encodeByte = Base64.decode(imageString, Base64.DEFAULT);
-            Bitmap bitmap;
-            bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
         } catch (Exception e) {
             e.getMessage();
             return null;

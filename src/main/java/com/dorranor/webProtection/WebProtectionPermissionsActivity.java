@@ -60,13 +60,13 @@ public class WebProtectionPermissionsActivity extends BaseAppCompactActivity {
             }
         });
 
-        btnAccessibility = (Button) findViewById(R.id.xBtnAccessibility);
-        tvAccessibilityHeading = (TextView) findViewById(R.id.xTvAccessibilityHeading);
-        tvAccessibilityText = (TextView) findViewById(R.id.xTvAccessibilityText);
+        btnAccessibility = findViewById(R.id.xBtnAccessibility);
+        tvAccessibilityHeading = findViewById(R.id.xTvAccessibilityHeading);
+        tvAccessibilityText = findViewById(R.id.xTvAccessibilityText);
 
-        btnOverlay = (Button) findViewById(R.id.xBtnOverlay);
-        tvOverlayHeading = (TextView) findViewById(R.id.xTvOverlayHeading);
-        tvOverlayText = (TextView) findViewById(R.id.xTvOverlayText);
+        btnOverlay = findViewById(R.id.xBtnOverlay);
+        tvOverlayHeading = findViewById(R.id.xTvOverlayHeading);
+        tvOverlayText = findViewById(R.id.xTvOverlayText);
 
         initialize();
     }

@@ -107,7 +107,7 @@ public class WebProtectionService extends AccessibilityService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // This meets the startForeground obligation created by startForegroundService on API
             // 26 and above. The notification id is 1.
-            startForeground(1, new CommonMethods().displayForegroundNotification(this));
+            startForeground(1, CommonMethods.displayForegroundNotification(this));
         }
         return START_STICKY;
     }

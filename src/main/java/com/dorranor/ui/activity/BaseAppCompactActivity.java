@@ -28,8 +28,8 @@ public class BaseAppCompactActivity extends AppCompatActivity {
 
     // Hands the layout's toolbar icon and title to the screen
     protected void setUpToolbar(ToolbarListener toolbarListener) {
-        toolbarListener.onToolBarSetup((AppCompatImageView) findViewById(R.id.ivToolbarIcon),
-                (TextView) findViewById(R.id.tvToolbarTitle));
+        toolbarListener.onToolBarSetup(findViewById(R.id.ivToolbarIcon),
+                findViewById(R.id.tvToolbarTitle));
     }
 
     public void startActivityOnTop(Class<?> activityClass, boolean finishCurrent) {

@@ -62,9 +62,9 @@ public class ChangePasswordActivity extends BaseAppCompactActivity {
 
         });
 
-        mEditChangePassword=(EditText)findViewById(R.id.edtChangePassword);
-        mEditChangeConfirmPassword=(EditText)findViewById(R.id.edtChangeConfirmPassword);
-        mBtnChangePasswordSubmit=(Button)findViewById(R.id.btnChangePasswordSubmit);
+        mEditChangePassword=findViewById(R.id.edtChangePassword);
+        mEditChangeConfirmPassword=findViewById(R.id.edtChangeConfirmPassword);
+        mBtnChangePasswordSubmit=findViewById(R.id.btnChangePasswordSubmit);
 
         requestQueue= Volley.newRequestQueue(App.getInstance());
         jsonObject=new JSONObject();

@@ -46,8 +46,8 @@ public class ConfirmPinActivity extends BaseAppCompactActivity {
 
         setContentView(R.layout.activity_confirm_pin);
 
-        PinLockView pinLockView=(PinLockView)findViewById(R.id.pinLockConfirmView);
-        IndicatorDots indicatorDots=(IndicatorDots)findViewById(R.id.pinDotsConfirmView);
+        PinLockView pinLockView=findViewById(R.id.pinLockConfirmView);
+        IndicatorDots indicatorDots=findViewById(R.id.pinDotsConfirmView);
         pinLockView.attachIndicatorDots(indicatorDots);
         pinLockView.setPinLockListener(pinLockListener);
         pinLockView.setPinLength(4);

@@ -84,7 +84,7 @@ public class DashboardActivity extends BaseAppCompactActivity {
             }
         });
 
-        Toolbar toolbar=(Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar=findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.option_menu);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
@@ -116,11 +116,11 @@ public class DashboardActivity extends BaseAppCompactActivity {
         requestQueue= Volley.newRequestQueue(App.getInstance());
 
         arrayList = new ArrayList<>();
-        cardAppBlock=(CardView)findViewById(R.id.cardAppBlock);
-        cardWebsiteBlock=(CardView)findViewById(R.id.cardWebsiteBlock);
-        cardRenewAccount=(CardView)findViewById(R.id.cardRenewAccount);
-        cardTimeSettings=(CardView)findViewById(R.id.cardTimeSettings);
-        slider = (Slider)findViewById(R.id.banner_slider1);
+        cardAppBlock=findViewById(R.id.cardAppBlock);
+        cardWebsiteBlock=findViewById(R.id.cardWebsiteBlock);
+        cardRenewAccount=findViewById(R.id.cardRenewAccount);
+        cardTimeSettings=findViewById(R.id.cardTimeSettings);
+        slider = findViewById(R.id.banner_slider1);
 
         imageSliderAdapter = new ImageSliderAdapter(App.getInstance(),arrayList);
 

@@ -65,12 +65,12 @@ public class ForgotPasswordActicity extends BaseAppCompactActivity {
         jsonObject = new JSONObject();
         requestQueue = Volley.newRequestQueue(App.getInstance());
         mRequestQueue = Volley.newRequestQueue(App.getInstance());
-        mEditForgotEmailId = (EditText) findViewById(R.id.edtForgotEmailId);
-        mEditForgotPasswordOtp = (EditText) findViewById(R.id.edtForgotPasswordOtp);
-        mBtnForgotPassowrdSubmit = (Button) findViewById(R.id.btnForgotPasswordEmailSubmit);
-        mBtnForgotPasswordOTPSubmit= (Button) findViewById(R.id.btnForgotPasswordOTPSubmit);
-        forgotLinear = (LinearLayout)findViewById(R.id.forgotLinear);
-        forgotLinear1= (LinearLayout)findViewById(R.id.forgotLinear1);
+        mEditForgotEmailId = findViewById(R.id.edtForgotEmailId);
+        mEditForgotPasswordOtp = findViewById(R.id.edtForgotPasswordOtp);
+        mBtnForgotPassowrdSubmit = findViewById(R.id.btnForgotPasswordEmailSubmit);
+        mBtnForgotPasswordOTPSubmit= findViewById(R.id.btnForgotPasswordOTPSubmit);
+        forgotLinear = findViewById(R.id.forgotLinear);
+        forgotLinear1= findViewById(R.id.forgotLinear1);
         mBtnForgotPassowrdSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -30,11 +30,11 @@ public class LicenceInfoActivity extends BaseAppCompactActivity {
                 });
             }
         });
-        textLicenceStatus = (TextView) findViewById(R.id.txtLicenceStatus);
-        textNumberOfUser = (TextView) findViewById(R.id.txtNoOfDays);
-        textPackageName = (TextView) findViewById(R.id.txtPackageName);
-        textPackageActiveDate = (TextView) findViewById(R.id.txtPackageActiveDate);
-        textExpiryDate = (TextView) findViewById(R.id.txtExpiryDate);
+        textLicenceStatus = findViewById(R.id.txtLicenceStatus);
+        textNumberOfUser = findViewById(R.id.txtNoOfDays);
+        textPackageName = findViewById(R.id.txtPackageName);
+        textPackageActiveDate = findViewById(R.id.txtPackageActiveDate);
+        textExpiryDate = findViewById(R.id.txtExpiryDate);
 
         textLicenceStatus.setText("Package Status : "+userSessionManager.getPackageStatus());
         textNumberOfUser.setText("Days Left : "+userSessionManager.getNoOfDays());

@@ -50,11 +50,11 @@ public class LoginActivity extends BaseAppCompactActivity {
 
         jsonObject = new JSONObject();
         jsonFreeActivation = new JSONObject();
-        mEditUserName = (EditText) findViewById(R.id.edtLoginUserName);
-        mEditUserPassword = (EditText) findViewById(R.id.edtLoginPassword);
-        mBtnLogin = (Button) findViewById(R.id.btnLogin);
-        mTextSignUp = (TextView) findViewById(R.id.txtSignUp);
-        mTextForgotPassword = (TextView) findViewById(R.id.txtForgotPassword);
+        mEditUserName = findViewById(R.id.edtLoginUserName);
+        mEditUserPassword = findViewById(R.id.edtLoginPassword);
+        mBtnLogin = findViewById(R.id.btnLogin);
+        mTextSignUp = findViewById(R.id.txtSignUp);
+        mTextForgotPassword = findViewById(R.id.txtForgotPassword);
 
         mBtnLogin.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -58,7 +58,7 @@ public class PackageDetailsActivity extends BaseAppCompactActivity {
 
     private void initViews(){
         arrayList = new ArrayList<>();
-        recyclerPlans = (RecyclerView) findViewById(R.id.recyclerPlans);
+        recyclerPlans = findViewById(R.id.recyclerPlans);
         adapterPlans=new AdapterPlans(this, arrayList);
         recyclerPlans.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false));
         recyclerPlans.setAdapter(adapterPlans);

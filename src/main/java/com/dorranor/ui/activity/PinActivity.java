@@ -43,8 +43,8 @@ public class PinActivity extends BaseAppCompactActivity {
 
         setContentView(R.layout.activity_pin);
 
-        PinLockView pinLockView = (PinLockView) findViewById(R.id.pinLockView);
-        IndicatorDots indicatorDots = (IndicatorDots) findViewById(R.id.pinDotsView);
+        PinLockView pinLockView = findViewById(R.id.pinLockView);
+        IndicatorDots indicatorDots = findViewById(R.id.pinDotsView);
         pinLockView.attachIndicatorDots(indicatorDots);
         pinLockView.setPinLockListener(pinLockListener);
         pinLockView.setPinLength(4);

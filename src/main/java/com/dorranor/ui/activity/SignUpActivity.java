@@ -70,15 +70,15 @@ public class SignUpActivity extends BaseAppCompactActivity {
         requestLocation = Volley.newRequestQueue(App.getInstance());
         jsonObject = new JSONObject();
 
-        mEditFirstName = (EditText) findViewById(R.id.edtFirstName);
-        mEditEmailId = (EditText) findViewById(R.id.edtEmailId);
-        mEditChildMobileNo = (EditText) findViewById(R.id.edtChildMobileNo);
-        mEditFatherName = (EditText) findViewById(R.id.edtFatherName);
-        mEditFatherMobileNo = (EditText) findViewById(R.id.edtFatherMobileNo);
-        mEditPassword = (EditText) findViewById(R.id.edtPassword);
-        mBtnSignupSubmit = (Button) findViewById(R.id.btnSignupSubmit);
+        mEditFirstName = findViewById(R.id.edtFirstName);
+        mEditEmailId = findViewById(R.id.edtEmailId);
+        mEditChildMobileNo = findViewById(R.id.edtChildMobileNo);
+        mEditFatherName = findViewById(R.id.edtFatherName);
+        mEditFatherMobileNo = findViewById(R.id.edtFatherMobileNo);
+        mEditPassword = findViewById(R.id.edtPassword);
+        mBtnSignupSubmit = findViewById(R.id.btnSignupSubmit);
 
-        final Spinner spinnerAccountType = (Spinner) findViewById(R.id.spinnerLocation);
+        final Spinner spinnerAccountType = findViewById(R.id.spinnerLocation);
 
         cityList = new ArrayList<String>();
         adapterCity = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, cityList);

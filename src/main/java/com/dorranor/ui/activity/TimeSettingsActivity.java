@@ -105,7 +105,6 @@ public class TimeSettingsActivity extends BaseAppCompactActivity {
 
                     // On Click we start Unnotify Service
                     Intent notifyIntent1 = new Intent(TimeSettingsActivity.this, UnNotifyService.class);
-                    AlarmManager manager1 = (AlarmManager) getSystemService(ALARM_SERVICE);
                     PendingIntent alarmIntent1 = PendingIntent.getService(TimeSettingsActivity.this, 0, notifyIntent1, 0);
                     Calendar calendar1 = Calendar.getInstance();
                     calendar1.set(Calendar.HOUR_OF_DAY, myCalender1.getTime().getHours()); //set the alarm time
@@ -113,7 +112,7 @@ public class TimeSettingsActivity extends BaseAppCompactActivity {
                     if (calendar1.before(Calendar.getInstance())) {
                         calendar1.add(Calendar.DATE, 1);
                     }
-                    manager1.setRepeating(AlarmManager.RTC_WAKEUP, calendar1.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent1);
+                    manager.setRepeating(AlarmManager.RTC_WAKEUP, calendar1.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent1);
 
                     App.showToast(R.string.time_settings_done);
                     onBackPressed();
