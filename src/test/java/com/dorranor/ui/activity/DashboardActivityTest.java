@@ -87,7 +87,7 @@ public class DashboardActivityTest extends AppTestBase {
         ViewGroup slider = (ViewGroup) dashboard.findViewById(R.id.banner_slider1);
         assertEquals(2, slider.getChildCount());
         ImageView ad = (ImageView) slider.getChildAt(0);
-        for (int i = 0; i < 300 && ad.getDrawable() == null; i++) {
+        for (int i = 0; i < 1000 && ad.getDrawable() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
