@@ -198,8 +198,8 @@ public class AppLockDbHelper extends SQLiteOpenHelper {
                 item.setTitle(aCursor.getString(aCursor.getColumnIndex("title")));
                 item.setIcon(aCursor.getString(aCursor.getColumnIndex("icon")));
                 // Any isLock value other than 1 reads as unlocked.
-                int a = aCursor.getInt(aCursor.getColumnIndex("isLock"));
-                item.setAppLock(a == 1);
+                int isLock = aCursor.getInt(aCursor.getColumnIndex("isLock"));
+                item.setAppLock(isLock == 1);
                 allAppsItemList.add(item);
             }
         } catch (Exception e) {
@@ -219,7 +219,7 @@ public class AppLockDbHelper extends SQLiteOpenHelper {
                     new String[]{packageName});
 
             // Keeps the lock/unlock table in step with the flag in the app table.
-            AllAppLockUnlockTableName(packageName,isLock);
+            updateLockUnlockTable(packageName,isLock);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -230,7 +230,7 @@ public class AppLockDbHelper extends SQLiteOpenHelper {
      * Each lock inserts a new row, so locking a package twice gives two rows. Unlocking deletes
      * every row for that package.
      */
-    private void AllAppLockUnlockTableName(String packageName,boolean isLocked){
+    private void updateLockUnlockTable(String packageName,boolean isLocked){
         if (isLocked) {
             ContentValues values = new ContentValues();
             values.put("packageName", packageName);
@@ -241,13 +241,13 @@ public class AppLockDbHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void AllAppLockUnlockTableNameService(String packageName, boolean isLock) {
+    public void updateAppLockStatusFromService(String packageName, boolean isLock) {
         try {
             ContentValues itemValues = new ContentValues();
             itemValues.put("isLock", isLock ? 1 : 0);
             myDataBase.update(AllAppTableName, itemValues, "packageName = ?", new String[]{packageName});
 
-            AllAppLockUnlockTableNameNotify(packageName,isLock);
+            updateLockUnlockTableStatus(packageName,isLock);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -258,7 +258,7 @@ public class AppLockDbHelper extends SQLiteOpenHelper {
      * Only rows that already exist are updated; a package with no row here still has none
      * afterwards.
      */
-    public void AllAppLockUnlockTableNameNotify(String packageName,boolean isLocked){
+    public void updateLockUnlockTableStatus(String packageName,boolean isLocked){
         if (isLocked) {
             ContentValues values = new ContentValues();
             values.put("isLock", 1);

@@ -64,13 +64,13 @@ public class AppLockHomeActivity extends BaseAppCompactActivity {
 
         setAppItemClickListener();
 
-        String str = Build.MANUFACTURER;
+        String manufacturer = Build.MANUFACTURER;
 
         // The autostart check runs only for these manufacturers, and only while the session has no
         // autostart status saved.
-        if (str.equalsIgnoreCase("xiaomi") || str.equalsIgnoreCase("oppo")
-                || str.equalsIgnoreCase("vivo") || str.equalsIgnoreCase("letv") || str.equalsIgnoreCase("honor")
-                || str.equalsIgnoreCase("asus")) {
+        if (manufacturer.equalsIgnoreCase("xiaomi") || manufacturer.equalsIgnoreCase("oppo")
+                || manufacturer.equalsIgnoreCase("vivo") || manufacturer.equalsIgnoreCase("letv") || manufacturer.equalsIgnoreCase("honor")
+                || manufacturer.equalsIgnoreCase("asus")) {
 
             if (!userSessionManager.getAutostartStatus()) {
                 ConstantMethods.checkAutoStartPermission(AppLockHomeActivity.this);
@@ -220,12 +220,12 @@ public class AppLockHomeActivity extends BaseAppCompactActivity {
 
                         AppLock appItem = new AppLock();
 
-                        String str = CommonMethods.DrawableToString(pm.getApplicationIcon(p.packageName));
+                        String icon = CommonMethods.DrawableToString(pm.getApplicationIcon(p.packageName));
                         appItem.setTitle(p.applicationInfo.loadLabel(pm).toString());
                         appItem.setPackageName(p.packageName);
 
                         appItem.setAppLock(false);
-                        appItem.setIcon(str);
+                        appItem.setIcon(icon);
                         allAppsItemList.add(appItem);
 
                         Log.d("loadInstalledApps", "packageName : " + p.packageName + ", appName : " + p.applicationInfo.loadLabel(pm).toString());

@@ -20,7 +20,7 @@ public class CommonMethods {
 
     private static final String CHANNEL_ID = "protection";
 
-    public static boolean checkAndroidVerSionFor23(Context context) {
+    public static boolean checkAndroidVersionFor23(Context context) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 

@@ -43,7 +43,7 @@ public class LicenceDetailsService extends Service {
                         try {
                             userSessionManager.updatePackageName(response.getString("package_name"));
                             userSessionManager.updatePackageStatus(response.getString("package_status"));
-                            userSessionManager.updateOfDays(response.getString("no_of_days"));
+                            userSessionManager.updateNoOfDays(response.getString("no_of_days"));
                             userSessionManager.updatePackageActiveDate(response.getString("package_active_date"));
                             userSessionManager.updatePackageExpireDate(response.getString("expire_date"));
                         } catch (JSONException e) {

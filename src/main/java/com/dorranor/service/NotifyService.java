@@ -23,7 +23,7 @@ public class NotifyService extends Service {
         AppLockDbHelper dbAdapter = AppLockDbHelper.getDBAdapterInstance();
         dbAdapter.writeOpen();
         for (String packageName : dbAdapter.getAllUnlockedApps()) {
-            dbAdapter.AllAppLockUnlockTableNameService(packageName, lockApps());
+            dbAdapter.updateAppLockStatusFromService(packageName, lockApps());
         }
         dbAdapter.close();
         CheckRunningActivityService.loadDB();

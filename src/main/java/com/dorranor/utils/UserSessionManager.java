@@ -85,7 +85,7 @@ public class UserSessionManager {
         return sharedPreferences.getString(PACKAGE_EXPIRE_DATE, "0");
     }
 
-    public void updateOfDays(String days) {
+    public void updateNoOfDays(String days) {
         editor.putString(NO_OF_DAYS, days);
         editor.commit();
     }
@@ -99,7 +99,7 @@ public class UserSessionManager {
         editor.commit();
     }
 
-    public String getPackegeCost() {
+    public String getPackageCost() {
         return sharedPreferences.getString(PACKAGE_COST, "0");
     }
 

@@ -107,25 +107,25 @@ public class WebProtectionActivity extends BaseAppCompactActivity {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
-                        JSONArray allAppArray = response.getJSONArray("respon");
-                        ArrayList<WebSiteBlock> webSiteDeatils = new ArrayList<>();
-                        for (int i = 0; i < allAppArray.length(); i++) {
-                            JSONObject jsonObject = allAppArray.getJSONObject(i);
+                        JSONArray websiteArray = response.getJSONArray("respon");
+                        ArrayList<WebSiteBlock> webSiteDetails = new ArrayList<>();
+                        for (int i = 0; i < websiteArray.length(); i++) {
+                            JSONObject jsonObject = websiteArray.getJSONObject(i);
                             WebSiteBlock details = new WebSiteBlock();
                             details.setId(jsonObject.getString("id"));
                             details.setName(jsonObject.getString("url"));
-                            webSiteDeatils.add(details);
+                            webSiteDetails.add(details);
                         }
 
-                        if (webSiteDeatils.size() > dbWebsiteList.size()) {
+                        if (webSiteDetails.size() > dbWebsiteList.size()) {
                             try {
                                 AppLockDbHelper.initDB(getApplicationContext());
                                 AppLockDbHelper dbHelper = AppLockDbHelper.getDBAdapterInstance();
                                 dbHelper.writeOpen();
-                                dbHelper.insertWebsites(webSiteDeatils);
+                                dbHelper.insertWebsites(webSiteDetails);
                                 dbHelper.close();
                                 App.showToast(R.string.all_websites_loaded);
-                                Log.e("ArraylistSize", webSiteDeatils.size() + " " + dbWebsiteList.size());
+                                Log.e("ArraylistSize", webSiteDetails.size() + " " + dbWebsiteList.size());
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -172,7 +172,7 @@ public class WebProtectionActivity extends BaseAppCompactActivity {
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void initialize() {
         if (isAccessibilitySettingsOn(getApplicationContext())) {
-            if (CommonMethods.checkAndroidVerSionFor23(getApplicationContext())) {
+            if (CommonMethods.checkAndroidVersionFor23(getApplicationContext())) {
                 if (Settings.canDrawOverlays(getApplicationContext())) {
                     mTextSafeBrowserMsg.setText(getResources().getText(R.string.web_protection_message));
                     mBtnStartAccess.setVisibility(View.GONE);
@@ -196,7 +196,7 @@ public class WebProtectionActivity extends BaseAppCompactActivity {
             mBtnStartAccess.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (CommonMethods.checkAndroidVerSionFor23(getApplicationContext())) {
+                    if (CommonMethods.checkAndroidVersionFor23(getApplicationContext())) {
                         startActivityOnTop(WebProtectionPermissionsActivity.class, false);
                     } else {
                         Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);

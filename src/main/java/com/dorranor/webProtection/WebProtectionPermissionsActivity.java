@@ -147,7 +147,7 @@ public class WebProtectionPermissionsActivity extends BaseAppCompactActivity {
         // The overlay page is reopened until permission is granted, so the user keeps being asked
         // on every return.
         if (requestCode == 101 && !Settings.canDrawOverlays(this)) {
-            if (CommonMethods.checkAndroidVerSionFor23(this) && !Settings.canDrawOverlays(this)) {
+            if (CommonMethods.checkAndroidVersionFor23(this) && !Settings.canDrawOverlays(this)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getApplicationContext().getPackageName()));
                 startActivityForResult(intent, 101);

@@ -43,10 +43,10 @@ public class WebProtectionService extends AccessibilityService {
                             // The block list is reread from the database on every content change.
                             // If the read fails, the list stays empty and nothing is blocked.
                             AppLockDbHelper.initDB(this);
-                            AppLockDbHelper mSqLiteDatabase = AppLockDbHelper.getDBAdapterInstance();
-                            mSqLiteDatabase.readOpen();
-                            list = mSqLiteDatabase.getAllWebsiteList();
-                            mSqLiteDatabase.close();
+                            AppLockDbHelper dbAdapter = AppLockDbHelper.getDBAdapterInstance();
+                            dbAdapter.readOpen();
+                            list = dbAdapter.getAllWebsiteList();
+                            dbAdapter.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

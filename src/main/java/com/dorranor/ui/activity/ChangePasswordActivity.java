@@ -106,7 +106,7 @@ public class ChangePasswordActivity extends BaseAppCompactActivity {
                         e.printStackTrace();
                     }
 
-                    changePasswordActivity();
+                    changePassword();
 
                 }}
 
@@ -115,7 +115,7 @@ public class ChangePasswordActivity extends BaseAppCompactActivity {
     }
 
 
-    private void changePasswordActivity() {
+    private void changePassword() {
         showProgressDialog();
         JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.POST, ChangePasswordUrl, jsonObject, new Response.Listener<JSONObject>() {
             @Override

@@ -152,7 +152,7 @@ public class DashboardActivity extends BaseAppCompactActivity {
             @Override
             public void onClick(View v) {
 
-                if(CommonMethods.checkAndroidVerSionFor23(App.getInstance()))
+                if(CommonMethods.checkAndroidVersionFor23(App.getInstance()))
                 {
                      if(!Settings.canDrawOverlays(App.getInstance()))
                      {
@@ -349,8 +349,8 @@ public class DashboardActivity extends BaseAppCompactActivity {
 
                   try {
 
-                      JSONObject jsonObject1=response.getJSONObject("data");
-                      JSONArray jsonArray = jsonObject1.getJSONArray("respon");
+                      JSONObject data=response.getJSONObject("data");
+                      JSONArray jsonArray = data.getJSONArray("respon");
                       for (int i = 0; i < jsonArray.length(); i++) {
                           JSONObject jsonObject = jsonArray.getJSONObject(i);
                           ModelAdvertise modelAdvertise=new ModelAdvertise();
@@ -513,20 +513,20 @@ public class DashboardActivity extends BaseAppCompactActivity {
 
         if(!isServiceRunning())
         {
-            Intent intent = new Intent(App.getInstance(),CheckRunningActivityService.class);
-            Intent intent1 = new Intent(App.getInstance(),WebProtectionService.class);
+            Intent appBlockIntent = new Intent(App.getInstance(),CheckRunningActivityService.class);
+            Intent webProtectionIntent = new Intent(App.getInstance(),WebProtectionService.class);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-                startForegroundService(intent);
-                startForegroundService(intent1);
+                startForegroundService(appBlockIntent);
+                startForegroundService(webProtectionIntent);
             }
             else
             {
-                intent.putExtra("service", true);
-                startService(intent);
+                appBlockIntent.putExtra("service", true);
+                startService(appBlockIntent);
 
-                startService(intent1);
+                startService(webProtectionIntent);
             }
         }
 

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class ForgotPasswordActicity extends BaseAppCompactActivity {
 
     EditText mEditForgotEmailId, mEditForgotPasswordOtp;
-    Button mBtnForgotPassowrdSubmit, mBtnForgotPasswordOTPSubmit;
+    Button mBtnForgotPasswordSubmit, mBtnForgotPasswordOTPSubmit;
     RequestQueue requestQueue, mRequestQueue;
     JSONObject jsonObject;
     LinearLayout forgotLinear,forgotLinear1;
@@ -67,11 +67,11 @@ public class ForgotPasswordActicity extends BaseAppCompactActivity {
         mRequestQueue = Volley.newRequestQueue(App.getInstance());
         mEditForgotEmailId = findViewById(R.id.edtForgotEmailId);
         mEditForgotPasswordOtp = findViewById(R.id.edtForgotPasswordOtp);
-        mBtnForgotPassowrdSubmit = findViewById(R.id.btnForgotPasswordEmailSubmit);
+        mBtnForgotPasswordSubmit = findViewById(R.id.btnForgotPasswordEmailSubmit);
         mBtnForgotPasswordOTPSubmit= findViewById(R.id.btnForgotPasswordOTPSubmit);
         forgotLinear = findViewById(R.id.forgotLinear);
         forgotLinear1= findViewById(R.id.forgotLinear1);
-        mBtnForgotPassowrdSubmit.setOnClickListener(new View.OnClickListener() {
+        mBtnForgotPasswordSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mEditForgotEmailId.getText().toString().isEmpty()) {
@@ -120,7 +120,7 @@ public class ForgotPasswordActicity extends BaseAppCompactActivity {
                         contactno=response.getString("user_phone_no");
                         forgotLinear.setVisibility(View.GONE);
                         forgotLinear1.setVisibility(View.VISIBLE);
-                        ValidateOTP(contactno,otp);
+                        sendOtp(contactno,otp);
                     }else {
                         App.showToast(R.string.email_id_not_found);
                     }
@@ -152,7 +152,7 @@ public class ForgotPasswordActicity extends BaseAppCompactActivity {
     }
 
     // Sends the OTP to the given phone number through the SMS gateway.
-    public void ValidateOTP(String contactno, String otpString) {
+    public void sendOtp(String contactno, String otpString) {
 
         String urlOpt = "http://vngsms.com/api/sendhttp.php?" +
                 "authkey=" + "YOUR_SMS_AUTH_KEY" + "&" +

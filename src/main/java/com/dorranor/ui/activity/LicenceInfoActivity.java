@@ -10,7 +10,7 @@ import com.dorranor.R;
 
 public class LicenceInfoActivity extends BaseAppCompactActivity {
 
-    TextView textLicenceStatus, textNumberOfUser,textPackageName,textPackageActiveDate,textExpiryDate;
+    TextView textLicenceStatus, textNoOfDays,textPackageName,textPackageActiveDate,textExpiryDate;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -31,13 +31,13 @@ public class LicenceInfoActivity extends BaseAppCompactActivity {
             }
         });
         textLicenceStatus = findViewById(R.id.txtLicenceStatus);
-        textNumberOfUser = findViewById(R.id.txtNoOfDays);
+        textNoOfDays = findViewById(R.id.txtNoOfDays);
         textPackageName = findViewById(R.id.txtPackageName);
         textPackageActiveDate = findViewById(R.id.txtPackageActiveDate);
         textExpiryDate = findViewById(R.id.txtExpiryDate);
 
         textLicenceStatus.setText("Package Status : "+userSessionManager.getPackageStatus());
-        textNumberOfUser.setText("Days Left : "+userSessionManager.getNoOfDays());
+        textNoOfDays.setText("Days Left : "+userSessionManager.getNoOfDays());
         textPackageName.setText("Package Name : "+userSessionManager.getPackageName());
         textPackageActiveDate.setText("Package Active Date : "+userSessionManager.getPackageActiveDate());
         if (!userSessionManager.getPackageExpireDate().equals("0")){

@@ -109,7 +109,7 @@ public class LoginActivity extends BaseAppCompactActivity {
                             userSessionManager.updateParentNo(response.getString("father_phone"));
                             userSessionManager.updatePackageName(response.getString("package_name"));
                             userSessionManager.updatePackageStatus(response.getString("package_status"));
-                            userSessionManager.updateOfDays(response.getString("no_of_days"));
+                            userSessionManager.updateNoOfDays(response.getString("no_of_days"));
                             userSessionManager.updatePackageActiveDate(response.getString("package_active_date"));
                             startActivity(new Intent(LoginActivity.this, PinActivity.class));
                             finish();

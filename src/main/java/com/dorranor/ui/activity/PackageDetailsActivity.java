@@ -73,13 +73,13 @@ public class PackageDetailsActivity extends BaseAppCompactActivity {
                 try {
                     JSONArray jsonArray=response.getJSONArray("respon");
                     for (int i=0; i<jsonArray.length(); i++){
-                        JSONObject jsonObject_=jsonArray.getJSONObject(i);
+                        JSONObject jsonPlan=jsonArray.getJSONObject(i);
                         Plans plans=new Plans();
-                        plans.setPlanId(jsonObject_.getString("id"));
-                        plans.setPlanTitle(jsonObject_.getString("title"));
-                        plans.setPlanPrice(jsonObject_.getString("price"));
-                        plans.setPlanDuration(jsonObject_.getString("duration"));
-                        plans.setPlanDescription(jsonObject_.getString("description"));
+                        plans.setPlanId(jsonPlan.getString("id"));
+                        plans.setPlanTitle(jsonPlan.getString("title"));
+                        plans.setPlanPrice(jsonPlan.getString("price"));
+                        plans.setPlanDuration(jsonPlan.getString("duration"));
+                        plans.setPlanDescription(jsonPlan.getString("description"));
                         arrayList.add(plans);
                     }
                     adapterPlans.notifyDataSetChanged();

@@ -78,12 +78,12 @@ public class SignUpActivity extends BaseAppCompactActivity {
         mEditPassword = findViewById(R.id.edtPassword);
         mBtnSignupSubmit = findViewById(R.id.btnSignupSubmit);
 
-        final Spinner spinnerAccountType = findViewById(R.id.spinnerLocation);
+        final Spinner spinnerLocation = findViewById(R.id.spinnerLocation);
 
         cityList = new ArrayList<String>();
         adapterCity = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, cityList);
         adapterCity.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerAccountType.setAdapter(adapterCity);
+        spinnerLocation.setAdapter(adapterCity);
 
         mBtnSignupSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -127,7 +127,7 @@ public class SignUpActivity extends BaseAppCompactActivity {
                     mEditPassword.setError(getResources().getString(R.string.password_empty));
                 }
 
-                if (spinnerAccountType.getSelectedItem() == null) {
+                if (spinnerLocation.getSelectedItem() == null) {
                     locationValidate = false;
                     App.showToast(R.string.location_empty);
                 }
@@ -147,7 +147,7 @@ public class SignUpActivity extends BaseAppCompactActivity {
                         jsonObject.put("fmobile", mEditFatherMobileNo.getText().toString());
                         jsonObject.put("college_id", "null");
                         jsonObject.put("education_id", "null");
-                        jsonObject.put("location_id", spinnerAccountType.getSelectedItem().toString());
+                        jsonObject.put("location_id", spinnerLocation.getSelectedItem().toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

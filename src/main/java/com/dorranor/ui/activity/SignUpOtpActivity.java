@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class SignUpOtpActivity extends BaseAppCompactActivity {
 
-    LinearLayout linearLayout, linearLayout1;
+    LinearLayout userOtpLayout, parentOtpLayout;
     JSONObject jsonObject, jsonFreeActivation;
     EditText mEditRegisterUserOtp, mEditRegisterParentOtp;
     TextView textUserResendOtp, textUserTiming, textUserPhoneNumber,
@@ -84,8 +84,8 @@ public class SignUpOtpActivity extends BaseAppCompactActivity {
         textParentTiming = findViewById(R.id.txtParentTiming);
         textParentPhoneNo = findViewById(R.id.txtParentPhoneNo);
 
-        linearLayout = findViewById(R.id.otpLinear);
-        linearLayout1 = findViewById(R.id.otpLinear1);
+        userOtpLayout = findViewById(R.id.otpLinear);
+        parentOtpLayout = findViewById(R.id.otpLinear1);
 
         requestQueueUser = Volley.newRequestQueue(App.getInstance());
         requestQueueParent = Volley.newRequestQueue(App.getInstance());
@@ -102,8 +102,8 @@ public class SignUpOtpActivity extends BaseAppCompactActivity {
                     if (textUserTiming.getText().toString().contains("Otp Expired!")) {
                         App.showToast(R.string.otp_expired_resend_it);
                     } else {
-                        linearLayout.setVisibility(View.GONE);
-                        linearLayout1.setVisibility(View.VISIBLE);
+                        userOtpLayout.setVisibility(View.GONE);
+                        parentOtpLayout.setVisibility(View.VISIBLE);
                         sendParentOtp(fatherPhone, fatherOtp);
                     }
                 } else {
@@ -173,7 +173,7 @@ public class SignUpOtpActivity extends BaseAppCompactActivity {
                                 userSessionManager.updateParentNo(fatherPhone);
                                 userSessionManager.updatePackageName(response.getString("package_name"));
                                 userSessionManager.updatePackageStatus(response.getString("package_status"));
-                                userSessionManager.updateOfDays(response.getString("no_of_days"));
+                                userSessionManager.updateNoOfDays(response.getString("no_of_days"));
                                 userSessionManager.updatePackageActiveDate(response.getString("package_active_date"));
 
                                 Intent intent = new Intent(SignUpOtpActivity.this, PinActivity.class);
@@ -217,11 +217,11 @@ public class SignUpOtpActivity extends BaseAppCompactActivity {
 
             @Override
             public void onTick(long millisUntilFinished) {
-                String v = getResources().getString(R.string.otp_time_left) + String.format(FORMAT,
+                String timeLeft = getResources().getString(R.string.otp_time_left) + String.format(FORMAT,
                         TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) -
                                 TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)), TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -
                                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)));
-                textUserTiming.setText(v);
+                textUserTiming.setText(timeLeft);
             }
 
             @Override
@@ -232,10 +232,10 @@ public class SignUpOtpActivity extends BaseAppCompactActivity {
             private static final String FORMAT = "%02d:%02d";
         }.start();
 
-        String url1 = "https://www.txtguru.in/imobile/api.php?username=sms_user&password=YOUR_PASSWORD&source=SENDERID" + "&dmobile=91" + userPhone
+        String url = "https://www.txtguru.in/imobile/api.php?username=sms_user&password=YOUR_PASSWORD&source=SENDERID" + "&dmobile=91" + userPhone
                 + "&message=" + userOtp + "+is+OTP+to+confirm+the+mobile+number.+Otp+is+valid+for+10:00+mins&mt=u";
 
-        StringRequest stringRequestUser = new StringRequest(Request.Method.GET, url1,
+        StringRequest stringRequestUser = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -255,18 +255,18 @@ public class SignUpOtpActivity extends BaseAppCompactActivity {
     }
 
     private void sendParentOtp(String fatherPhone, String fatherOtp) {
-        String number1 = fatherPhone.substring(6, 10);
-        String txtParentPhoneNo = getResources().getString(R.string.otp_sent_msg) + number1;
+        String number = fatherPhone.substring(6, 10);
+        String txtParentPhoneNo = getResources().getString(R.string.otp_sent_msg) + number;
         textParentPhoneNo.setText(txtParentPhoneNo);
         parentTimer = new CountDownTimer(600000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
-                String v1 = getResources().getString(R.string.otp_time_left) + String.format(FORMAT,
+                String timeLeft = getResources().getString(R.string.otp_time_left) + String.format(FORMAT,
                         TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) -
                                 TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)), TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -
                                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)));
-                textParentTiming.setText(v1);
+                textParentTiming.setText(timeLeft);
             }
 
             @Override
@@ -277,10 +277,10 @@ public class SignUpOtpActivity extends BaseAppCompactActivity {
             private static final String FORMAT = "%02d:%02d";
         }.start();
 
-        String url2 = "https://www.txtguru.in/imobile/api.php?username=sms_user&password=YOUR_PASSWORD&source=SENDERID" + "&dmobile=91" + fatherPhone
+        String url = "https://www.txtguru.in/imobile/api.php?username=sms_user&password=YOUR_PASSWORD&source=SENDERID" + "&dmobile=91" + fatherPhone
                 + "&message=" + fatherOtp + "+is+OTP+to+confirm+the+mobile+number.+Otp+is+valid+for+10:00+mins&mt=u";
 
-        StringRequest stringRequestParent = new StringRequest(Request.Method.GET, url2,
+        StringRequest stringRequestParent = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -67,7 +67,7 @@ public class SplashActivity extends BaseAppCompactActivity {
 
     // Drawing over other apps needs no grant before Android 6
     static boolean canDrawOverlays(Context context) {
-        return !CommonMethods.checkAndroidVerSionFor23(context) || Settings.canDrawOverlays(context);
+        return !CommonMethods.checkAndroidVersionFor23(context) || Settings.canDrawOverlays(context);
     }
 
     static boolean isUsageAccessSettingOn() {

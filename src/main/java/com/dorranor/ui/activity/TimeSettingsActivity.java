@@ -26,8 +26,8 @@ public class TimeSettingsActivity extends BaseAppCompactActivity {
     EditText mEditStartTime, mEditEndTime;
     Button mBtnSetTime;
     String dateFormat = "hh:mm a";
-    Calendar myCalender = Calendar.getInstance();
-    Calendar myCalender1 = Calendar.getInstance();
+    Calendar startCalendar = Calendar.getInstance();
+    Calendar endCalendar = Calendar.getInstance();
 
 
     @Override
@@ -55,11 +55,11 @@ public class TimeSettingsActivity extends BaseAppCompactActivity {
         mBtnSetTime = findViewById(R.id.btnSetUsage);
 
         // Showing Start time if Stored earlier if else updating Today Info
-        String getStartTime = userSessionManager.getStartTime();
-        String getEndTime = userSessionManager.getEndTime();
-        if (!getStartTime.equals("0") && !getEndTime.equals("0")) {
-            mEditStartTime.setText(getStartTime);
-            mEditEndTime.setText(getEndTime);
+        String startTime = userSessionManager.getStartTime();
+        String endTime = userSessionManager.getEndTime();
+        if (!startTime.equals("0") && !endTime.equals("0")) {
+            mEditStartTime.setText(startTime);
+            mEditEndTime.setText(endTime);
         } else {
             mEditStartTime.setText("00:00 AM");
             mEditEndTime.setText("00:00 AM");
@@ -96,23 +96,23 @@ public class TimeSettingsActivity extends BaseAppCompactActivity {
                     AlarmManager manager = (AlarmManager) getSystemService(ALARM_SERVICE);
                     PendingIntent alarmIntent = PendingIntent.getService(TimeSettingsActivity.this, 0, notifyIntent, 0);
                     Calendar calendar = Calendar.getInstance();
-                    calendar.set(Calendar.HOUR_OF_DAY, myCalender.getTime().getHours()); //set the alarm time
-                    calendar.set(Calendar.MINUTE, myCalender.getTime().getMinutes()); //set the alarm time
+                    calendar.set(Calendar.HOUR_OF_DAY, startCalendar.getTime().getHours()); //set the alarm time
+                    calendar.set(Calendar.MINUTE, startCalendar.getTime().getMinutes()); //set the alarm time
                     if (calendar.before(Calendar.getInstance())) {
                         calendar.add(Calendar.DATE, 1); // a time already past today starts tomorrow
                     }
                     manager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
 
                     // On Click we start Unnotify Service
-                    Intent notifyIntent1 = new Intent(TimeSettingsActivity.this, UnNotifyService.class);
-                    PendingIntent alarmIntent1 = PendingIntent.getService(TimeSettingsActivity.this, 0, notifyIntent1, 0);
-                    Calendar calendar1 = Calendar.getInstance();
-                    calendar1.set(Calendar.HOUR_OF_DAY, myCalender1.getTime().getHours()); //set the alarm time
-                    calendar1.set(Calendar.MINUTE, myCalender1.getTime().getMinutes()); //set the alarm time
-                    if (calendar1.before(Calendar.getInstance())) {
-                        calendar1.add(Calendar.DATE, 1);
+                    Intent unNotifyIntent = new Intent(TimeSettingsActivity.this, UnNotifyService.class);
+                    PendingIntent unNotifyAlarmIntent = PendingIntent.getService(TimeSettingsActivity.this, 0, unNotifyIntent, 0);
+                    Calendar endAlarmCalendar = Calendar.getInstance();
+                    endAlarmCalendar.set(Calendar.HOUR_OF_DAY, endCalendar.getTime().getHours()); //set the alarm time
+                    endAlarmCalendar.set(Calendar.MINUTE, endCalendar.getTime().getMinutes()); //set the alarm time
+                    if (endAlarmCalendar.before(Calendar.getInstance())) {
+                        endAlarmCalendar.add(Calendar.DATE, 1);
                     }
-                    manager.setRepeating(AlarmManager.RTC_WAKEUP, calendar1.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent1);
+                    manager.setRepeating(AlarmManager.RTC_WAKEUP, endAlarmCalendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, unNotifyAlarmIntent);
 
                     App.showToast(R.string.time_settings_done);
                     onBackPressed();
@@ -124,17 +124,17 @@ public class TimeSettingsActivity extends BaseAppCompactActivity {
 
 
     public void showStartHourPicker() {
-        int hour = myCalender.get(Calendar.HOUR_OF_DAY);
-        int min = myCalender.get(Calendar.MINUTE);
+        int hour = startCalendar.get(Calendar.HOUR_OF_DAY);
+        int min = startCalendar.get(Calendar.MINUTE);
 
         TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hour, int minuteOfHour) {
                 if (view.isShown()) {
-                    myCalender.set(Calendar.HOUR_OF_DAY, hour);
-                    myCalender.set(Calendar.MINUTE, minuteOfHour);
+                    startCalendar.set(Calendar.HOUR_OF_DAY, hour);
+                    startCalendar.set(Calendar.MINUTE, minuteOfHour);
                     SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
-                    mEditStartTime.setText(sdf.format(myCalender.getTimeInMillis()));
+                    mEditStartTime.setText(sdf.format(startCalendar.getTimeInMillis()));
                     // On change Calling the second time picker for end time watching
                     showEndHourPicker();
                 }
@@ -148,10 +148,10 @@ public class TimeSettingsActivity extends BaseAppCompactActivity {
         timePickerDialog.show();
     }
     public void showEndHourPicker(){
-        myCalender1.set(Calendar.HOUR_OF_DAY, myCalender.getTime().getHours() +2);
-        myCalender1.set(Calendar.MINUTE, myCalender.getTime().getMinutes() - 1);
+        endCalendar.set(Calendar.HOUR_OF_DAY, startCalendar.getTime().getHours() +2);
+        endCalendar.set(Calendar.MINUTE, startCalendar.getTime().getMinutes() - 1);
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
-        mEditEndTime.setText(sdf.format(myCalender1.getTimeInMillis()));
+        mEditEndTime.setText(sdf.format(endCalendar.getTimeInMillis()));
     }
 
 

@@ -264,7 +264,7 @@ public class UpgradePlanActivity extends BaseAppCompactActivity implements Payme
                         try {
                             App.showToast(response.getString("message"), Toast.LENGTH_SHORT);
                             // Saving response in LocalSession
-                            userSessionManager.updateOfDays(response.getString("no_of_days"));
+                            userSessionManager.updateNoOfDays(response.getString("no_of_days"));
                             userSessionManager.updatePackageActiveDate(response.getString("package_active_date"));
                             userSessionManager.updatePackageName(response.getString("package_name"));
                             userSessionManager.updatePackageStatus(response.getString("package_status"));
