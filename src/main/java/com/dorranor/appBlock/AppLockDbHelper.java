@@ -57,7 +57,7 @@ public class AppLockDbHelper extends SQLiteOpenHelper {
 
     public static synchronized AppLockDbHelper getDBAdapterInstance() {
         if (mDBConnection == null) {
-            throw new IllegalStateException(AppLockDbHelper.class.getSimpleName() + " is not initialized, call initializeInstance(..) method first.");
+            throw new IllegalStateException(AppLockDbHelper.class.getSimpleName() + " is not initialized, call initDB(..) method first.");
         }
         return mDBConnection;
     }

@@ -52,7 +52,7 @@ public class WebsiteDbHelper extends SQLiteOpenHelper {
     public static synchronized WebsiteDbHelper getDBAdapterInstance(Context context) {
         if (mDBConnection == null) {
             throw new IllegalStateException(WebsiteDbHelper.class.getSimpleName()
-                    + " is not initialized, call initializeInstance(..) method first.");
+                    + " is not initialized, call initDB(..) method first.");
         }
         return mDBConnection;
     }
