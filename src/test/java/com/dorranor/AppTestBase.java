@@ -145,7 +145,7 @@ public abstract class AppTestBase {
                 "com.dorranor/com.dorranor.webProtection.WebProtectionService");
     }
 
-    /** Posts to the stand-in as the app does, for set-up steps that are not the job under test. */
+    /** Posts to the stand-in as the app does, for set-up steps that are not what the test checks. */
     protected static JSONObject post(String path, JSONObject body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://api.example/api/index.php/" + path).openConnection();
         connection.setDoOutput(true);
